@@ -88,14 +88,22 @@ public class Phone {
         return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
     }
 
-    /** Runs the main looper, in time and on the clock, until the outside loader is gone, then past the loaders' delays. */
-    public static void idleUntilOutsideShown(Activity activity) throws InterruptedException {
-        View loader = activity.findViewById(R.id.wangAvi);
-        for (int i = 0; i < 500 && loader.getVisibility() == View.VISIBLE; i++) {
+    /** Runs the main looper, in time and on the clock, until one of the views shows with the outside loader gone, then past the loaders' delays. */
+    public static void idleUntilShown(Activity activity, int... ids) throws InterruptedException {
+        for (int i = 0; i < 500 && !shown(activity, ids); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static boolean shown(Activity activity, int... ids) {
+        for (int id : ids) {
+            if (activity.findViewById(id).getVisibility() == View.VISIBLE) {
+                return activity.findViewById(R.id.wangAvi).getVisibility() != View.VISIBLE;
+            }
+        }
+        return false;
     }
 
     @After
@@ -119,7 +127,7 @@ public class Phone {
             sendTemperature(Float.parseFloat(sensor));
         }
         fix(Double.parseDouble(System.getProperty("lat", "48.8566")), Double.parseDouble(System.getProperty("lon", "2.3522")));
-        idleUntilOutsideShown(activity);
+        idleUntilShown(activity, R.id.txtTemperature, R.id.txtErrorMessage);
 
         System.out.println("Outside: " + text(activity, R.id.txtTemperature) + " " + text(activity, R.id.txtParam)
                 + ", " + text(activity, R.id.txtHumidity) + ", icon " + icon(activity, R.id.imgWeather));
