@@ -28,31 +28,31 @@ public class Utils {
     private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
     public static int loadIntParam(Activity activity, int keyId, int defaultValue){
-        return activity.getPreferences(Context.MODE_PRIVATE).getInt(activity.getString(keyId), defaultValue);
+        return preferences(activity).getInt(activity.getString(keyId), defaultValue);
     }
 
     public static void saveIntParam(Activity activity, int keyId, int value){
-        edit(activity).putInt(activity.getString(keyId), value).apply();
+        preferences(activity).edit().putInt(activity.getString(keyId), value).apply();
     }
 
     public static float loadFloatParam(Activity activity, int keyId, float defaultValue){
-        return activity.getPreferences(Context.MODE_PRIVATE).getFloat(activity.getString(keyId), defaultValue);
+        return preferences(activity).getFloat(activity.getString(keyId), defaultValue);
     }
 
     public static void saveFloatParam(Activity activity, int keyId, float value){
-        edit(activity).putFloat(activity.getString(keyId), value).apply();
+        preferences(activity).edit().putFloat(activity.getString(keyId), value).apply();
     }
 
     public static String loadStringParam(Activity activity, int keyId, String defaultValue){
-        return activity.getPreferences(Context.MODE_PRIVATE).getString(activity.getString(keyId), defaultValue);
+        return preferences(activity).getString(activity.getString(keyId), defaultValue);
     }
 
     public static void saveStringParam(Activity activity, int keyId, String value){
-        edit(activity).putString(activity.getString(keyId), value).apply();
+        preferences(activity).edit().putString(activity.getString(keyId), value).apply();
     }
 
-    private static SharedPreferences.Editor edit(Activity activity){
-        return activity.getPreferences(Context.MODE_PRIVATE).edit();
+    private static SharedPreferences preferences(Activity activity){
+        return activity.getPreferences(Context.MODE_PRIVATE);
     }
 
     public static String convertDateToString(Date date){
