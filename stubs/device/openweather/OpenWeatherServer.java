@@ -1,52 +1,158 @@
 // Replacement for OpenWeather's current-weather endpoint (GET /data/2.5/weather?lat=&lon=&APPID=),
 // which these machines can't reach. It answers with the observation of observations.csv, beside
-// this file, nearest to the asked coordinates. It listens on 127.0.0.1; the app reaches it through
-// the JVM's http.proxyHost and http.proxyPort, with the OpenWeather URL unchanged.
+// this file, nearest to the asked coordinates. It serves HTTPS on 127.0.0.1 behind a small CONNECT
+// proxy: the app reaches it through the JVM's https.proxyHost and https.proxyPort, with the
+// OpenWeather URL unchanged, and trusts its certificate for api.openweathermap.org, which keytool
+// makes once into target/openweather.p12, as a phone trusts an installed certificate.
 package openweather;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class OpenWeatherServer {
     private static final String DATA = "stubs/device/openweather/observations.csv";
+    private static final String HOST = "api.openweathermap.org";
+    private static final String KEYSTORE = "target/openweather.p12";
+    private static final String PASSWORD = "openweather";
 
-    private final HttpServer server;
+    /** The HTTPS server; a test may give its context another handler. */
+    public final HttpsServer server;
+    private final ServerSocket proxy;
     private final List<String[]> observations = new ArrayList<>();
 
-    private OpenWeatherServer() throws IOException {
+    private OpenWeatherServer() throws IOException, GeneralSecurityException, InterruptedException {
         for (String line : Files.readAllLines(Paths.get(DATA), StandardCharsets.UTF_8)) {
             if (!line.isEmpty() && !line.startsWith("#")) {
                 observations.add(line.split(","));
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        SSLContext tls = tls();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/data/2.5/weather", this::answer);
         server.start();
+        proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(this::acceptTunnels, "openweather-proxy");
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
-    /** Starts the replacement and points this JVM's plain-HTTP requests at it. */
-    public static OpenWeatherServer start() throws IOException {
+    /** Starts the replacement and points this JVM's HTTPS requests at it. */
+    public static OpenWeatherServer start() throws IOException, GeneralSecurityException, InterruptedException {
         OpenWeatherServer replacement = new OpenWeatherServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(replacement.server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(replacement.proxy.getLocalPort()));
         return replacement;
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** The server's key and certificate, made by keytool on first use, and trust in that certificate. */
+    private static SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+        if (!Files.exists(Paths.get(KEYSTORE))) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", KEYSTORE, "-storetype", "PKCS12", "-storepass", PASSWORD, "-alias", HOST,
+                    "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST, "-validity", "3650").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + KEYSTORE);
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(KEYSTORE))) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD.toCharArray());
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry(HOST, keys.getCertificate(HOST));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client)).start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT request, whatever host it names, and joins the client to the HTTPS server. */
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            // The request ends with an empty line.
+            for (int matched = 0; matched < 4; ) {
+                int b = in.read();
+                if (b < 0) {
+                    client.close();
+                    return;
+                }
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> copy(target, client)).start();
+            copy(client, target);
+        } catch (IOException ended) {
+        }
+    }
+
+    /** Copies until one side ends, then closes the other. */
+    private static void copy(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException ended) {
+        } finally {
+            try {
+                to.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void answer(HttpExchange exchange) throws IOException {

@@ -10,14 +10,11 @@ import android.view.View;
 
 import com.solletec.thermometer.enums.RatingState;
 import com.solletec.thermometer.models.Parameters;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-
-import java.net.InetSocketAddress;
 
 import phone.Phone;
 
@@ -47,19 +44,13 @@ public class RulesTest extends AppTest {
 
     @Test
     public void unreadableReplyShowsTheResponseError() throws Exception {
-        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        portal.createContext("/", exchange -> {
+        openWeather.server.removeContext("/data/2.5/weather");
+        openWeather.server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 6);
             exchange.getResponseBody().write("<html>".getBytes());
             exchange.close();
         });
-        portal.start();
-        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
-        try {
-            assertOutsideError(launchWithFix(PARIS), R.string.alert_response_error);
-        } finally {
-            portal.stop(0);
-        }
+        assertOutsideError(launchWithFix(PARIS), R.string.alert_response_error);
     }
 
     @Test

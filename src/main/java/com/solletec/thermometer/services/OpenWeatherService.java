@@ -23,7 +23,7 @@ public class OpenWeatherService {
     public void GetTemperature(double lat, double lon, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // The key is appended after formatting, so a '%' in it is never read as a format
         // specifier. Coordinates print via %s, e.g. 48.85.
-        String url = String.format("http://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&APPID=", lat, lon) + AppConfig.OpenWeatherApiKey;
+        String url = String.format("https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&APPID=", lat, lon) + AppConfig.OpenWeatherApiKey;
         // Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(activity);
 
