@@ -79,10 +79,16 @@ public class JobsTest extends AppTest {
     @Test
     public void refreshFetchesAgainAndReadsTheInsideAgain() throws Exception {
         Activity activity = launchWithFix(PARIS);
+        long volleyThreads = volleyThreads();
         Phone.battery(200);
         refresh(activity, CAIRO);
         assertEquals("28°C", outside(activity));
         assertEquals("16°C", inside(activity));
+        assertEquals(volleyThreads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getName().startsWith("com.android.volley")).count();
     }
 
     @Test

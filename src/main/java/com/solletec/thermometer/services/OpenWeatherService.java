@@ -15,6 +15,7 @@ import com.solletec.thermometer.AppConfig;
 public class OpenWeatherService {
 
     private Context activity;
+    private static RequestQueue queue;
 
     public OpenWeatherService(Context cxt){
         activity = cxt;
@@ -24,8 +25,10 @@ public class OpenWeatherService {
         // The key is appended after formatting, so a '%' in it is never read as a format
         // specifier. Coordinates print via %s, e.g. 48.85.
         String url = String.format("https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&APPID=", lat, lon) + AppConfig.OpenWeatherApiKey;
-        // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        // Instantiate the RequestQueue once; its worker threads serve every later request.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(activity);
+        }
 
         // Request a string response from the provided URL.
         StringRequest stringRequest= new StringRequest(
