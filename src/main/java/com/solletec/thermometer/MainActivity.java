@@ -232,6 +232,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
+        // Registers the sensor again when onPause stopped a read before its first event.
+        if(isInsideLoading && mTemperature != null)
+            mSensorManager.registerListener(this, mTemperature, SENSOR_MNUMBER);
     }
 
     @Override
@@ -240,6 +243,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Stops sensor callbacks while the activity is paused.
         if(mSensorManager != null)
             mSensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A location fix still pending when the screen goes is no longer wanted.
+        locationManager.removeUpdates(mLocationListener);
     }
 
     private void GetCurrentLocation(){
@@ -254,6 +264,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
                 outsideError(R.string.alert_gps_enable);
                 setOutsideLoading(false);
+                return;
             }
 
             // Both providers feed the same listener. The first fix that ends loading calls
