@@ -49,10 +49,9 @@ import java.util.Calendar;
 public class MainActivity extends AppCompatActivity implements SensorEventListener{
 
     /**
-     * Passed to registerListener as the sampling delay; the value 3 equals
-     * SensorManager.SENSOR_DELAY_NORMAL.
+     * Passed to registerListener as the sampling delay.
      */
-    private static final int SENSOR_MNUMBER = 3;
+    private static final int SENSOR_DELAY = SensorManager.SENSOR_DELAY_NORMAL;
     private static final int SIMULATED_INSIDE_WAITING_SLEEP_TIME = 500;
 
     /**
@@ -234,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onResume();
         // Registers the sensor again when onPause stopped a read before its first event.
         if(isInsideLoading && mTemperature != null)
-            mSensorManager.registerListener(this, mTemperature, SENSOR_MNUMBER);
+            mSensorManager.registerListener(this, mTemperature, SENSOR_DELAY);
     }
 
     @Override
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 showActionRate();
                 // Only the temperature sensor is registered. Its first event finishes the read and
                 // unregisters the listener.
-                boolean binResult = mSensorManager.registerListener(this, mTemperature, SENSOR_MNUMBER);
+                boolean binResult = mSensorManager.registerListener(this, mTemperature, SENSOR_DELAY);
                 if (!binResult) {
                 }
             }
