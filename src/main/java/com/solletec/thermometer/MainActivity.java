@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if(location != null){
                 // On SDK below 16, each GPS fix removes all updates, and they are requested again
                 // after LOCATION_REFRESH_TIME if a location permission is still held.
-                if(location.getProvider().equals(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT < 16)
+                if(location.getProvider().equals(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     locationManager.removeUpdates(mLocationListener);
 
