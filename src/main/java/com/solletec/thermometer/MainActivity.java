@@ -397,9 +397,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 showActionRate();
                 // Only the temperature sensor is registered. Its first event finishes the read and
                 // unregisters the listener.
-                boolean binResult = mSensorManager.registerListener(this, mTemperature, SENSOR_DELAY);
-                if (!binResult) {
-                }
+                mSensorManager.registerListener(this, mTemperature, SENSOR_DELAY);
             }
         }
     }
@@ -760,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private int getStateIcon(int temperature) {
         // Converted back to Celsius so the threshold does not depend on the display unit. Values
         // above 15.0 are hot, and exactly 15 counts as cold.
-        double degreeTemperature = temperatureService.convertTemperature((double) temperature, Parameters.DefaultTemperatureType, TemperatureType.DEGREE);
+        double degreeTemperature = temperatureService.convertTemperature(temperature, Parameters.DefaultTemperatureType, TemperatureType.DEGREE);
         return degreeTemperature > 15.0 ? R.drawable.inside_hot : R.drawable.inside_cold;
     }
     private void defineFabActionsEvents(){
