@@ -133,24 +133,24 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         loadBannerAds();
         Parameters.load(this);
 
-        ImageButton btnRefresh = (ImageButton) findViewById(R.id.btnRefresh);
+        ImageButton btnRefresh = findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(refreshTemperatureClick());
-        TextView txtOutsideTemperature = (TextView)findViewById(R.id.txtTemperature);
+        TextView txtOutsideTemperature = findViewById(R.id.txtTemperature);
         txtOutsideTemperature.setOnClickListener(changeTemperatureTypeClick());
-        TextView txtOutsideParam = (TextView)findViewById(R.id.txtParam);
+        TextView txtOutsideParam = findViewById(R.id.txtParam);
         txtOutsideParam.setOnClickListener(changeTemperatureTypeClick());
-        TextView txtInsideTemperature = (TextView)findViewById(R.id.txtTemperatureInside);
+        TextView txtInsideTemperature = findViewById(R.id.txtTemperatureInside);
         txtInsideTemperature.setOnClickListener(changeTemperatureTypeClick());
-        TextView txtInsideParam = (TextView)findViewById(R.id.txtParamInside);
+        TextView txtInsideParam = findViewById(R.id.txtParamInside);
         txtInsideParam.setOnClickListener(changeTemperatureTypeClick());
 
-        TextView txOutsideErrorMessage = (TextView)findViewById(R.id.txtErrorMessage);
+        TextView txOutsideErrorMessage = findViewById(R.id.txtErrorMessage);
         txOutsideErrorMessage.setOnClickListener(manageErrorClick());
 
-        multipleActions = (FloatingActionMenu) findViewById(R.id.multiple_actions);
-        actionHelp = (FloatingActionButton) findViewById(R.id.action_help);
-        actionRate = (FloatingActionButton) findViewById(R.id.action_rate);
-        actionMoreApps = (FloatingActionButton) findViewById(R.id.action_more_apps);
+        multipleActions = findViewById(R.id.multiple_actions);
+        actionHelp = findViewById(R.id.action_help);
+        actionRate = findViewById(R.id.action_rate);
+        actionMoreApps = findViewById(R.id.action_more_apps);
         defineFabActionsEvents();
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -504,10 +504,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void setTextOutsideTemperature(int degree, int humidity, String icon) {
         // Skipped while an error is shown, so stale values never replace the error state.
         if (!isOutsideError) {
-            TextView txtTemperature = (TextView)findViewById(R.id.txtTemperature);
-            TextView txtParam = (TextView)findViewById(R.id.txtParam);
-            TextView txtHumidity = (TextView)findViewById(R.id.txtHumidity);
-            ImageView imgWeather = (ImageView)findViewById(R.id.imgWeather);
+            TextView txtTemperature = findViewById(R.id.txtTemperature);
+            TextView txtParam = findViewById(R.id.txtParam);
+            TextView txtHumidity = findViewById(R.id.txtHumidity);
+            ImageView imgWeather = findViewById(R.id.imgWeather);
 
             txtTemperature.setText("" + degree);
             txtParam.setText(Parameters.DefaultTemperatureType.toString());
@@ -517,9 +517,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void setTextInsideTemperature(int degree, int humidity) {
-        TextView txtTemperatureInside = (TextView)findViewById(R.id.txtTemperatureInside);
-        TextView txtParam = (TextView)findViewById(R.id.txtParamInside);
-        ImageView imgState = (ImageView)findViewById(R.id.imgState);
+        TextView txtTemperatureInside = findViewById(R.id.txtTemperatureInside);
+        TextView txtParam = findViewById(R.id.txtParamInside);
+        ImageView imgState = findViewById(R.id.imgState);
 
         txtTemperatureInside.setText("" + degree);
         txtParam.setText(Parameters.DefaultTemperatureType.toString());
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void loadBannerAds() {
         MobileAds.initialize(this, AppConfig.AdMobApplicationId);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID")
                 .addTestDevice(AppConfig.AdTestDeviceId)
                 .addTestDevice(AppConfig.AdTestDeviceId2)
